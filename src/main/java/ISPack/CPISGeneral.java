@@ -1135,6 +1135,9 @@ public class CPISGeneral implements JPISConstants,JPISErrors{
                 }
                 else
                 {
+                    // A partial match restarts one byte after where it began, so "ISDOC" is found
+                    // at 1 in "IISDOC".
+                    itterator-=j;
                     j=0;
                     FirstMatch=true;
                 }                

@@ -188,9 +188,9 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 			strComma = new Character(',').toString();
 			len = oDocString.m_strDocString.length();
 			endIndex = 255;
-			// Sizes the array from the length alone. For 600 characters that gives 600 / 255 = 2,
-			// so three slots.
-			NoOfDBStrings = (len / 255);
+			// Every entry ends with a comma and each piece holds at least one whole entry, so there
+			// are never more pieces than documents.
+			NoOfDBStrings = NoOfDocs.value;
 			DBString = new String[NoOfDBStrings + 1];
 			// Each pass cuts a 255-character window back to just after its last comma. For 600
 			// characters, a comma at index 249 gives piece 0 of 250 characters, leaving 350. The
@@ -655,7 +655,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 				strComma = new Character(',').toString();
 				len = oDocString.m_strDocString.length();
 				endIndex = 255;
-				NoOfDBStrings = (len / 255);
+				NoOfDBStrings = NoOfDocs.value;
 				DBString = new String[NoOfDBStrings + 1];
 				while (len > 255)
 				{
