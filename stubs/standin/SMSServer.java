@@ -58,10 +58,6 @@ public class SMSServer {
 		acceptor.start();
 	}
 
-	public void close() throws IOException {
-		server.close();
-	}
-
 	private void serve(Socket client) {
 		try (Socket s = client) {
 			DataInputStream in = new DataInputStream(s.getInputStream());
