@@ -112,8 +112,7 @@ public class JtsImgSrvr {
 				continue;
 			}
 			String[] field = entry.split(";", -1);
-			update("MERGE INTO ISDOC KEY (CABINET, VOLUMEID, DOCINDEX, SITEID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", cabinetName, volumeId,
-					Integer.parseInt(field[0]), siteId, volBlockId, Integer.parseInt(field[1]), Integer.parseInt(field[2]), field[3], String.valueOf(COMPLETE));
+			storeCopy(cabinetName, volumeId, Integer.parseInt(field[0]), siteId, volBlockId, Integer.parseInt(field[1]), Integer.parseInt(field[2]), field[3], COMPLETE);
 		}
 		status(oSQLStat, 0, null);
 	}
@@ -192,11 +191,9 @@ public class JtsImgSrvr {
 
 			Object[] block;
 			if (volBlockId >= 0) {
-				update("MERGE INTO ISVOLBLOCK (CABINET, VOLUMEID, SITEID, VOLBLOCKID, VOLUMENAME, HOMESITE, DEFVOLPATH, REPLICATETYPE, VOLBLOCKSIZE, VOLBLOCKPATH, NEXTDOCSTART)"
-						+ " KEY (CABINET, VOLUMEID, SITEID, VOLBLOCKID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-						cabinetName, volumeId, site, volBlockId, volume[0], volume[1], volume[2], volume[3], blockSize, volume[2], BLOCK_HEADER_SIZE);
-				block = row("SELECT VOLBLOCKID, VOLBLOCKPATH, NEXTDOCSTART FROM ISVOLBLOCK WHERE CABINET = ? AND VOLUMEID = ? AND SITEID = ? AND VOLBLOCKID = ?",
-						cabinetName, volumeId, site, volBlockId);
+				NGOISRecoverVolBlock(cabinetName, volumeId, oVolumeName.value, ((Number) volume[1]).shortValue(), (String) volume[2], oReplicateType.value, site,
+						blockSize, (String) volume[2], volBlockId, BLOCK_HEADER_SIZE, oSQLStat);
+				block = new Object[] {volBlockId, volume[2], BLOCK_HEADER_SIZE};
 			} else {
 				block = row("SELECT VOLBLOCKID, VOLBLOCKPATH, NEXTDOCSTART FROM ISVOLBLOCK WHERE CABINET = ? AND VOLUMEID = ? AND SITEID = ? ORDER BY VOLBLOCKID DESC FETCH FIRST ROW ONLY",
 						cabinetName, volumeId, site);
@@ -212,14 +209,20 @@ public class JtsImgSrvr {
 			int offset = ((Number) block[2]).intValue();
 			update("UPDATE ISVOLBLOCK SET NEXTDOCSTART = ? WHERE CABINET = ? AND VOLUMEID = ? AND SITEID = ? AND VOLBLOCKID = ?",
 					offset + DOC_RECORD_SIZE + docSize, cabinetName, volumeId, site, blockId);
-			update("MERGE INTO ISDOC KEY (CABINET, VOLUMEID, DOCINDEX, SITEID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-					cabinetName, volumeId, docIndex, site, blockId, offset, docSize, doc[1], String.valueOf(RESERVED));
+			storeCopy(cabinetName, volumeId, docIndex, site, blockId, offset, docSize, (String) doc[1], RESERVED);
 			oVolBlockId.value = blockId;
 			oVolBlockPath.value = (String) block[1];
 			oDocOffset.value = offset;
 			oDocFlag.value = RESERVED;
 			status(oSQLStat, 0, null);
 		}
+	}
+
+	/** Stores or replaces the copy of a document on a site, with its flag. */
+	private void storeCopy(String cabinetName, short volumeId, int docIndex, short siteId, int volBlockId, int offset, int size, String name, char flag)
+			throws JtsException {
+		update("MERGE INTO ISDOC KEY (CABINET, VOLUMEID, DOCINDEX, SITEID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", cabinetName, volumeId, docIndex, siteId,
+				volBlockId, offset, size, name, String.valueOf(flag));
 	}
 
 	private static void status(JPDBInteger oSQLStat, int value, String errorMsg) {

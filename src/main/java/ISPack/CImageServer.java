@@ -29,8 +29,9 @@ public class CImageServer {
 	public static JPISException oExcep = new JPISException(0, "");
 	public static JPISReturnValue oRetVal = new JPISReturnValue(0, 0, "", "");
 
-	public static String ISEncoding = readSettings().getProperty("ISEncoding", "ISO-8859-1");
-	public static CPISClientSite oClientSite = new CPISClientSite(readSettings().getProperty("ReplicationLog", "logs/Replication.log"));
+	private static final Properties STARTUP_SETTINGS = readSettings();
+	public static String ISEncoding = STARTUP_SETTINGS.getProperty("ISEncoding", "ISO-8859-1");
+	public static CPISClientSite oClientSite = new CPISClientSite(STARTUP_SETTINGS.getProperty("ReplicationLog", "logs/Replication.log"));
 
 	/** The caller's open connection to an SMS; null until the caller sets it. */
 	public static Socket hSMS = null;
