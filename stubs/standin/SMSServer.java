@@ -23,8 +23,8 @@ public class SMSServer {
 	static final int NOT_FOUND = 1;
 	static final int WRONG_SITE = 2;
 	static final int BAD_REQUEST = 3;
-	/** Site record: id, address in 50 bytes, port, name in the rest (164 bytes in all). */
-	static final int SITE_RECORD_SIZE = 164;
+	/** Site record: id, address in 50 bytes, port, name in the rest (194 bytes in all). */
+	static final int SITE_RECORD_SIZE = 194;
 
 	private final ServerSocket server;
 	private final File root;

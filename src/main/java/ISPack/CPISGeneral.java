@@ -859,14 +859,15 @@ public class CPISGeneral implements JPISConstants,JPISErrors{
         SiteInfo.m_sPortId = (short) ((infoStream.read() << 0) +
             (infoStream.read() << 8));
             
-        // The site name is read only for arrays of exactly 59 or 164 bytes. For any other length
-        // m_strSiteName keeps its previous value.
-        if ((outData.length == 59))
+        // The site name is read only for arrays of exactly 89 or 194 bytes, the 3.0 and 3.5/4.0
+        // layouts of ConvertSiteInfoToByteArray. For any other length m_strSiteName keeps its
+        // previous value.
+        if ((outData.length == 89))
         {
               SiteInfo.m_strSiteName = toString(infoStream,35);
         }
         
-        if ((outData.length == 164))
+        if ((outData.length == 194))
         {
               SiteInfo.m_strSiteName = toString(infoStream,140);
         }    

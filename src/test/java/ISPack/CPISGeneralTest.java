@@ -200,11 +200,16 @@ public class CPISGeneralTest {
 		assertArrayEquals(Arrays.copyOf(CPISGeneral.getIntBytes(9101), 2), Arrays.copyOfRange(siteBytes, 52, 54));
 		assertEquals("SITE1", new String(siteBytes, 54, 5, StandardCharsets.ISO_8859_1));
 		JPISRecoverSite siteBack = new JPISRecoverSite();
-		CPISGeneral.ConvertByteArrayToSiteInfo(Arrays.copyOf(siteBytes, 164), siteBack);
+		CPISGeneral.ConvertByteArrayToSiteInfo(siteBytes, siteBack);
 		assertEquals(0x1234, siteBack.m_sSiteId);
 		assertEquals("10.0.0.1", siteBack.m_strSiteAddress.trim());
 		assertEquals(9101, siteBack.m_sPortId);
 		assertEquals("SITE1", siteBack.m_strSiteName.trim());
+		site.m_strSiteName = "SITE3";
+		siteBytes = CPISGeneral.ConvertSiteInfoToByteArray(site, "3.0");
+		assertEquals(89, siteBytes.length);
+		CPISGeneral.ConvertByteArrayToSiteInfo(siteBytes, siteBack);
+		assertEquals("SITE3", siteBack.m_strSiteName.trim());
 	}
 
 	private static JPDBISVolReplica replica(int volumeId, int siteId) {
