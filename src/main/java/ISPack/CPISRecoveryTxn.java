@@ -417,6 +417,10 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 				JtsIsrvr.NGOCloseConnection();
 			}
 		}
+		catch(JPISException ISExcep)
+		{
+			throw ISExcep;
+		}
 		catch(Exception e)
 		{
 			int JtsCode = -1000;
@@ -736,6 +740,10 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 			// Closes only a connection opened by this method.
 			if(JtsCloseConFlag == true)
 				JtsIsrvr.NGOCloseConnection();		
+		}
+		catch(JPISException ISExcep)
+		{
+			throw ISExcep;
 		}
 		catch(Exception e)
 		{

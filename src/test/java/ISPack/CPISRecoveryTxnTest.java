@@ -1,6 +1,7 @@
 package ISPack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,8 +10,10 @@ import ISPack.ISUtil.JPISException;
 import ISPack.ISUtil.JPISRecoverDoc;
 
 import Jdts.Client.JtsConnection;
+import Jdts.Client.JtsImgSrvr;
 import Jdts.DataObject.JPDBString;
 
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
@@ -39,25 +42,26 @@ public class CPISRecoveryTxnTest {
 	}
 
 	@Test
-	public void recoverSiteMTErrorsAreRewrappedAsMinus1000() throws Exception {
+	public void recoverSiteMTErrorsKeepTheirCodes() throws Exception {
 		long mark = StandIns.errorLogMark();
 		try {
 			CPISRecoveryTxn.RecoverSite_MT(new JtsConnection(StandIns.HOST, jtsPort), null, smsPort, CABINET, (short) 0, StandIns.HOST, new JPDBString());
 			fail();
 		} catch (JPISException e) {
-			assertEquals(-1000, e.m_nError);
-			assertEquals("RecoverSite_MT/Exception : RecoverSite_MT : Invalid SiteId : 0 specified.", e.getMessage());
+			assertEquals(-6001, e.m_nError);
+			assertEquals("RecoverSite_MT : Invalid SiteId : 0 specified.", e.getMessage());
 		}
 		// The SMS of site 1 refuses to answer for site 2.
 		try {
 			CPISRecoveryTxn.RecoverSite_MT(new JtsConnection(StandIns.HOST, jtsPort), null, smsPort, CABINET, (short) 2, StandIns.HOST, new JPDBString());
 			fail();
 		} catch (JPISException e) {
-			assertEquals(-1000, e.m_nError);
+			assertEquals(2, e.m_nError);
 		}
 		String log = StandIns.errorLogSince(mark);
 		assertTrue(log.contains("General Error -6001 in RecoverSite_MT\r\nInvalid SiteId specified"));
 		assertTrue(log.contains("SMS Error 2 in ISRecoverSite_MT"));
+		assertFalse(log.contains("RecoverSite_MT/Exception"));
 		assertEquals(0, StandIns.count(jtsPort, "SELECT COUNT(*) FROM ISSITE WHERE CABINET = ? AND SITEID = 2", CABINET));
 	}
 
@@ -84,5 +88,21 @@ public class CPISRecoveryTxnTest {
 				+ " AND VOLUMENAME = 'VOL9' AND VOLBLOCKPATH = ? AND VOLBLOCKSIZE = 1024 AND NEXTDOCSTART = ?", CABINET, BLOCK_PATH, offset));
 		assertEquals(11, StandIns.count(jtsPort, "SELECT COUNT(*) FROM ISDOC WHERE CABINET = ? AND VOLUMEID = 9 AND SITEID = 1 AND VOLBLOCKID = 3"
 				+ " AND DOCSIZE = 10 AND DOCOFFSET = 449 + (DOCINDEX - 1) * 975 AND DOCNAME LIKE 'scanned-page-%' AND DOCFLAG = 'C'", CABINET));
+
+		// The same block through the shared connection and SMS socket, into another cabinet.
+		CImageServer.JtsIsrvr = new JtsImgSrvr(CImageServer.ISEncoding);
+		CImageServer.JtsIsrvr.NGOConnectToServer(StandIns.HOST, jtsPort, 0);
+		try (Socket sms = new Socket(StandIns.HOST, smsPort)) {
+			CImageServer.hSMS = sms;
+			CPISRecoveryTxn.RecoverVolBlock(CABINET + "2", BLOCK_PATH + "\\PN009003.001");
+		}
+		assertEquals(11, StandIns.count(jtsPort, "SELECT COUNT(*) FROM ISDOC WHERE CABINET = ? AND VOLBLOCKID = 3 AND DOCFLAG = 'C'", CABINET + "2"));
+
+		try {
+			CPISRecoveryTxn.RecoverVolBlock_MT(null, StandIns.HOST, jtsPort, CABINET, BLOCK_PATH + "\\PN009003.001", (short) 0);
+			fail();
+		} catch (JPISException e) {
+			assertEquals(-6001, e.m_nError);
+		}
 	}
 }
