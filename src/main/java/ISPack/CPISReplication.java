@@ -664,6 +664,8 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors {
             } catch (JPISException ISExcep) {
                 docRep.m_bDocStatus = false;
                 this.docStatus.addElement(docRep);
+				CPISGeneral.ErrorLog_MT(1,ISExcep.m_nError,"ReplicateBuffer_MT","ISAddDocFromBuffer1_MT failed on Site "+ReplicaSite,false,null,ISExcep);
+				this.Error.setValue(true);
                 return ;
             }
             try {
