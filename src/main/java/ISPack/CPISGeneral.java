@@ -782,7 +782,7 @@ public class CPISGeneral implements JPISConstants,JPISErrors{
                         break;
                 }
                
-                Number.value=(int)(HundDig*36*36 + TenDig*36 + UnitDig);   
+                Number.value=HundDig*36*36 + TenDig*36 + UnitDig;   
         }   
         else 
         {
@@ -837,7 +837,7 @@ public class CPISGeneral implements JPISConstants,JPISErrors{
     
                 // "ZZZZZZ" would be 2176782335, beyond int range, so the largest strings wrap
                 // negative. "000PA8" gives 32768.
-                Number.value=(int)(LakhDig*36*36*36*36*36 + TenThousDig*36*36*36*36 + ThousDig*36*36*36 + HundDig*36*36 + TenDig*36 + UnitDig);
+                Number.value=LakhDig*36*36*36*36*36 + TenThousDig*36*36*36*36 + ThousDig*36*36*36 + HundDig*36*36 + TenDig*36 + UnitDig;
         }   
     }
      

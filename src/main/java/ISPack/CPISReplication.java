@@ -16,7 +16,6 @@ import Jdts.DataObject.JPDBShort;
 import Jdts.DataObject.JPDBString;
 import Jdts.excp.JtsException;
 
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 /**
@@ -89,7 +88,7 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors {
         this.VolumeId         = VolId;
         this.DocIndex         = Index;
         this.DocSize          = dSize;
-        this.HomeSite         = (short)VolHomeSite;
+        this.HomeSite         = VolHomeSite;
         this.UserIndex        = new String(UIndex);
         this.DocInfo          = dInfo;
         this.DocDBInfo        = RemoteInfo;
@@ -98,7 +97,7 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors {
         // The bytes are copied, so changes the caller makes to buf after construction do not reach
         // the replicas.
         if (this.TxnId == this.REPLICATE_BUFFER) {
-            final int len = Array.getLength(buf);
+            final int len = buf.length;
             this.buffer = new byte [len];
             System.arraycopy(buf,0,this.buffer,0,len);
             this.FileName = null;
@@ -135,14 +134,14 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors {
         this.VolumeId         = VolId;
         this.DocIndex         = Index;
         this.DocSize          = dSize;
-        this.HomeSite         = (short)VolHomeSite;
+        this.HomeSite         = VolHomeSite;
         this.UserIndex        = new String(UIndex);
         this.DocInfo          = dInfo;
         this.DocDBInfo        = RemoteInfo;
         this.TxnId            = MethodId;
 
         if (this.TxnId == this.REPLICATE_BUFFER) {
-            final int len = Array.getLength(buf);
+            final int len = buf.length;
             this.buffer = new byte [len];
             System.arraycopy(buf,0,this.buffer,0,len);
             this.FileName = null;
@@ -168,9 +167,9 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors {
         // Numbering restarts per job: after a reset, three workers are named Thread-1, Thread-2
         // and Thread-3.
         super(replicationGroup, "Thread-" + ++threadCount);
-        this.ReplicaSite  = (short)SiteId;
+        this.ReplicaSite  = SiteId;
 		this.SiteAddress  = new String(Address);
-        this.PortId       = (short)Port;
+        this.PortId       = Port;
         this.Error        = tempError;
     }
 
@@ -184,9 +183,9 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors {
     )
     {
         super(replicationGroup, "Thread-" + ++threadCount);
-        this.ReplicaSite  = (short)SiteId;
+        this.ReplicaSite  = SiteId;
 		this.SiteAddress  = new String(Address);
-        this.PortId       = (short)Port;
+        this.PortId       = Port;
 		this.JtsIsrvr	  = TempJtsIsrvr;
         this.Error        = tempError;
     }
@@ -448,7 +447,7 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors {
                 this.docStatus.addElement(docRep);
 				CPISGeneral.ErrorLog_MT(1,ISExcep.m_nError, "AddDocument_MT",oSQLStat.errorMsg+" SQLFinaliseDoc failed on Site "+ReplicaSite+" "+
                     msgBuf.toString()+" "+tempBuf.toString(),false, null,ISExcep);
-				this.Error.setValue(true);;
+				this.Error.setValue(true);
                 return;
             }
 
