@@ -1121,15 +1121,15 @@ public class CPISGeneral implements JPISConstants,JPISErrors{
             // Returns the index where SearchStr first fully matches at or after fromIndex, or -1.
             // A match cut off by the end of the array also gives -1.
             int j=0; int StartTagPosition=-1;boolean FirstMatch=true;
-            for(int itterator=fromIndex; itterator < copyStringArr.length; itterator++)
+            for(int index=fromIndex; index < copyStringArr.length; index++)
             {
-                if(copyStringArr[itterator] == SearchStr[j])
+                if(copyStringArr[index] == SearchStr[j])
                 {
                     j++;
                     if(FirstMatch)
                     {
                         FirstMatch=false;
-                        StartTagPosition=itterator;
+                        StartTagPosition=index;
                     }
                     if(j==SearchStr.length)break;//this is the position at which searched data begins.
                     
@@ -1138,7 +1138,7 @@ public class CPISGeneral implements JPISConstants,JPISErrors{
                 {
                     // A partial match restarts one byte after where it began, so "ISDOC" is found
                     // at 1 in "IISDOC".
-                    itterator-=j;
+                    index-=j;
                     j=0;
                     FirstMatch=true;
                 }                

@@ -272,10 +272,10 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors {
 		JPDBString  oFileExt		= new JPDBString();
         JPDBString  oFileType       = new JPDBString();
 		String message = null;
-		boolean BError = false;
+		boolean iniPortInvalid = false;
 		short port = 0;
-		String tempstr1="";
-		String tempstr2="";
+		String iniSMSIp="";
+		String iniSMSPort="";
 
         try {
             StringBuilder msgBuf = new StringBuilder();
@@ -336,17 +336,17 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors {
 			String Version = "4.0";
 			// The per-site settings read here override the address and port returned by the
 			// database. The override applies only when both are non-empty and the port parses.
-			tempstr1=CImageServer.readIniForSMS("SMSIp", ReplicaSite,cabinetName);
-			tempstr2=CImageServer.readIniForSMS("SMSPort", ReplicaSite,cabinetName);
+			iniSMSIp=CImageServer.readIniForSMS("SMSIp", ReplicaSite,cabinetName);
+			iniSMSPort=CImageServer.readIniForSMS("SMSPort", ReplicaSite,cabinetName);
 			try
 			{
 				// The port must fit a short. For example, "8080" parses, but "40000" throws and
 				// falls back to oRepSiteAdd and oRepPortId.
-				port=Short.parseShort(tempstr2);
+				port=Short.parseShort(iniSMSPort);
 			}
 			catch(NumberFormatException numb)
 			{
-				BError=true;
+				iniPortInvalid=true;
 			}
 			// Status 60040: an intermediate volume block has to be created on the replica site first
 		    do {
@@ -361,11 +361,11 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors {
                      oRepBlkRecInfo.m_strVolBlockPath  	  = oVolBlockPath.value;
                      try {
 						 // The same override check is repeated for the file write below.
-						 if (!(tempstr1.equalsIgnoreCase(""))  &&     !(tempstr2.equalsIgnoreCase("")) &&   BError==false)
+						 if (!(iniSMSIp.equalsIgnoreCase(""))  &&     !(iniSMSPort.equalsIgnoreCase("")) &&   iniPortInvalid==false)
 						 {
-							CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:"+tempstr1+": Port :"+port+":");
+							CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:"+iniSMSIp+": Port :"+port+":");
 							CPISIOInterface obj=new CPISIOInterface();
-							obj.ISCreateIntermediateVolBlock1_MT(this.VolumeId,this.ReplicaSite,oRepBlkRecInfo,null,tempstr1,port,oVolBlockId.value,Version,false,null);
+							obj.ISCreateIntermediateVolBlock1_MT(this.VolumeId,this.ReplicaSite,oRepBlkRecInfo,null,iniSMSIp,port,oVolBlockId.value,Version,false,null);
 						 }
 						 else
 						 {
@@ -433,10 +433,10 @@ class CPISReplication extends Thread implements JPISConstants, JPISErrors {
             try {
 				 // The write goes to the block in lVolBlockId at the offset from the last
 				 // replicate call.
-				 if (!(tempstr1.equalsIgnoreCase(""))  &&     !(tempstr2.equalsIgnoreCase("")) &&   BError==false) {
+				 if (!(iniSMSIp.equalsIgnoreCase(""))  &&     !(iniSMSPort.equalsIgnoreCase("")) &&   iniPortInvalid==false) {
 					 CPISIOInterface obj = new CPISIOInterface();
 					 obj.ISAddDoc1_MT(this.VolumeId,this.ReplicaSite,lVolBlockId,oVolBlockPath.value,this.DocInfo,
-							   this.DocDBInfo,this.FileName,oDocOffset.value,tempstr1,port,Version);
+							   this.DocDBInfo,this.FileName,oDocOffset.value,iniSMSIp,port,Version);
 			     } else {
 		            CPISIOInterface obj=new CPISIOInterface();
                     obj.ISAddDoc1_MT(this.VolumeId,this.ReplicaSite,lVolBlockId,oVolBlockPath.value,this.DocInfo,
