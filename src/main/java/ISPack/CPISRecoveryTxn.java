@@ -185,7 +185,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 		if (NoOfDocs.value != 0)
 		{
 			// Split the document string into pieces of at most 255 characters, each ending at a comma
-			strComma = new Character(',').toString();
+			strComma = ",";
 			len = oDocString.m_strDocString.length();
 			endIndex = 255;
 			// Every entry ends with a comma and each piece holds at least one whole entry, so there
@@ -656,7 +656,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 			if (NoOfDocs.value != 0)
 			{
 				// Split the document string into pieces of at most 255 characters, each ending at a comma
-				strComma = new Character(',').toString();
+				strComma = ",";
 				len = oDocString.m_strDocString.length();
 				endIndex = 255;
 				NoOfDBStrings = NoOfDocs.value;
