@@ -268,7 +268,7 @@ public class HCPClient {
 			// The return value is evaluated before this runs, so the list has been read when the
 			// content is closed; a failed execute leaves the handler null and nothing to close.
 			if (responseHandler != null) {
-				responseHandler.closeRespnseContent();
+				responseHandler.closeResponseContent();
 			}
 		}
 	}
@@ -292,7 +292,7 @@ public class HCPClient {
 			return responseHandler.getDirectories();
 		} finally {
 			if (responseHandler != null) {
-				responseHandler.closeRespnseContent();
+				responseHandler.closeResponseContent();
 			}
 		}
 	}

@@ -42,7 +42,7 @@ public class HCPResponseHandler {
 		return entries("directory");
 	}
 
-	public void closeRespnseContent() {
+	public void closeResponseContent() {
 		try {
 			EntityUtils.consume(response.getEntity());
 			response.close();
